@@ -1,0 +1,63 @@
+package mirage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import edu.jhu.pha.sdss.mirage.votable.PushbackBufferedReader;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class VOTableDetectTest {
+	static final String VOT = "<?xml version=\"1.0\"?>\n"
+		+ "<!DOCTYPE VOTABLE SYSTEM \"http://127.0.0.1:9/VOTable.dtd\">\n"
+		+ "<VOTABLE version=\"1.1\" xmlns=\"http://www.ivoa.net/xml/VOTable/v1.1\">\n<RESOURCE>\n"
+		+ "<TABLE><FIELD name=\"ra\"/><FIELD ID=\"obj\" datatype=\"char\"/><DATA><TABLEDATA>"
+		+ "<TR><TD>1.5</TD><TD>M 31\tA</TD></TR></TABLEDATA></DATA></TABLE>\n"
+		+ "<TABLE><FIELD name=\"a\"/><FIELD name=\"b\"/><DATA><TABLEDATA>"
+		+ "<TR><TD>1</TD><TD/></TR><TR><TD>2</TD><TD>3</TD></TR></TABLEDATA></DATA></TABLE>\n"
+		+ "</RESOURCE></VOTABLE>\n";
+
+	static File write(String text) throws Exception {
+		File file = File.createTempFile("vot", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	@Test
+	public void convertsEveryTableToADataFile() throws Exception {
+		File[] files = SloanMirage.votableDetect(write(VOT));
+		assertEquals(2, files.length);
+		assertEquals("ra\tobj\n1.5\tM 31 A\n", read(files[0]));
+		assertEquals("a\tb\n1\t\n2\t3\n", read(files[1]));
+	}
+
+	@Test
+	public void plainDataFileComesBackUnchanged() throws Exception {
+		File data = write("ra\tdec\n1\t2\n");
+		File[] files = SloanMirage.votableDetect(data);
+		assertEquals(1, files.length);
+		assertSame(data, files[0]);
+	}
+
+	@Test
+	public void cleanVOStreamDropsDoctypeAndVOTableAttributes() throws Exception {
+		PushbackBufferedReader in = new PushbackBufferedReader(new StringReader(VOT));
+		assertEquals(SloanMirage.YES, SloanMirage.isVOTable(in, "VOT"));
+		SloanMirage.cleanVOStream(in);
+		assertEquals("<?xml version=\"1.0\"?>", in.readLine());
+		assertEquals("", in.readLine());
+		assertEquals("<VOTABLE>", in.readLine());
+		assertEquals("<RESOURCE>", in.readLine());
+		assertTrue(in.readLine().startsWith("<TABLE>"));
+	}
+}
