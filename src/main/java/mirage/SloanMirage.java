@@ -6,7 +6,7 @@ import edu.jhu.pha.ivoa.NameURLPair;
 import edu.jhu.pha.ivoa.Task;
 import edu.jhu.pha.ivoa.TaskManager;
 import edu.jhu.pha.ivoa.WSRetrievalChooser;
-import edu.jhu.pha.sdss.mirage.twoD2.ImageDisplayPanel;
+import edu.jhu.pha.sdss.mirage.twoD2.ImageChooser;
 import edu.jhu.pha.sdss.mirage.votable.PushbackBufferedReader;
 import edu.jhu.pha.sdss.mirage.votable.ReaderInputStream;
 import edu.jhu.pha.sdss.mirage.votable.VO2Mirage;
@@ -234,7 +234,7 @@ class SloanMirage extends Mirage {
 				URL[] urls = new URL[pairs.length];
 				for (int i=0; i<pairs.length; i++)
 					urls[i] = pairs[i].getURL();
-				ImageDisplayPanel.pushImageURLs(urls);
+				ImageChooser.pushImageURLs(urls);
 				setMessage("Done.");
 			}
 			catch (Exception e) {

@@ -2,6 +2,8 @@ package edu.jhu.pha.ivoa;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class TaskManagerTest {
@@ -25,13 +27,20 @@ public class TaskManagerTest {
         final TaskManager tm = new TaskManager();
         final StringBuffer log = new StringBuffer();
         final Task c = logging("c", log);
+        // a adds c only once b is queued, so c must come after b.
+        final CountDownLatch bAdded = new CountDownLatch(1);
         tm.addTask(new Task("a") {
             public void execute() {
+                try {
+                    bAdded.await();
+                } catch (InterruptedException e) {
+                }
                 tm.addTask(c);
                 log.append(Thread.currentThread().getName());
             }
         });
         tm.addTask(logging("b", log));
+        bAdded.countDown();
         await(c);
         assertEquals("TaskManagerbc", log.toString());
         assertEquals(2, c.getStatus());
