@@ -231,6 +231,7 @@ public class MirageGraphics {
 					frame.addInternalFrameListener(new InternalFrameAdapter() {
 						public void internalFrameClosed(InternalFrameEvent e) {
 							_panels.remove(panel);
+							panel.setVisible(false);
 						}
 					});
 					_panels.add(panel);

@@ -3,12 +3,9 @@ package edu.jhu.pha.ivoa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-
-import javax.swing.JDialog;
 
 import org.junit.Test;
 
@@ -43,32 +40,12 @@ public class DownloadTaskTest {
 
     @Test
     public void unreadableURLShowsDialogAndFails() throws Exception {
-        final boolean[] shown = {false};
-        Thread dismisser = new Thread() {
-            public void run() {
-                while (!shown[0]) {
-                    Window[] windows = Window.getWindows();
-                    for (int i = 0; i < windows.length; i++) {
-                        if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-                            shown[0] = true;
-                            windows[i].dispose();
-                        }
-                    }
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        dismisser.setDaemon(true);
-        dismisser.start();
+        DialogCloser closer = new DialogCloser();
         DownloadTask task = new DownloadTask(
                 new NameURLPair("x", new File("/nonexistent/x.xml").toURI().toURL()), ".xml");
         new TaskManager().addTask(task);
-        dismisser.join(10000);
-        assertTrue(shown[0]);
+        closer.join(10000);
+        assertTrue(closer._closed);
         assertEquals(3, task.getStatus());
     }
 }

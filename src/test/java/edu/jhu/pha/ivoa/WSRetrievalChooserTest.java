@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Window;
 import java.net.URL;
 import java.rmi.RemoteException;
-
-import javax.swing.JDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,30 +67,11 @@ public class WSRetrievalChooserTest {
 
     @Test
     public void badPositionIsReportedAndQueriesNothing() throws Exception {
-        final boolean[] shown = new boolean[1];
-        Thread closer = new Thread() {
-            public void run() {
-                while (!shown[0]) {
-                    Window[] windows = Window.getWindows();
-                    for (int i = 0; i < windows.length; i++) {
-                        if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-                            shown[0] = true;
-                            windows[i].dispose();
-                        }
-                    }
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        closer.start();
+        DialogCloser closer = new DialogCloser();
         WSRetrievalChooser chooser = choose("north");
         chooser.makePairs();
-        closer.interrupt();
-        assertTrue(shown[0]);
+        closer.join(10000);
+        assertTrue(closer._closed);
         assertEquals(0, chooser.getNameURLPairs().length);
         assertEquals(0, chooser.getSIAPNameURLPairs().length);
     }
