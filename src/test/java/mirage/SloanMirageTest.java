@@ -59,6 +59,7 @@ public class SloanMirageTest {
 			+ "<TR><TD>a b</TD><TD>10.5</TD></TR><TR><TD>c</TD><TD>11</TD></TR></TABLEDATA></DATA></TABLE></RESOURCE></VOTABLE>\n", ".xml");
 		File dat = write("dname\tdx\tdy\nA\t1\t-2.5\nB\t3\t4\n", ".txt");
 		SloanMirage.main(new String[] {vot.getPath(), dat.getPath()});
+		assertEquals("registry=none hides the VO item", 1, Mirage.window.getJMenuBar().getMenu(0).getItemCount());
 
 		MirageData.Dataset d = dataset(vot.getName().replaceAll("\\.xml$", "_Resource0_Table0"));
 		assertArrayEquals(new String[] {"vname", "ra"}, d.format.varName);

@@ -7,8 +7,8 @@ import javax.swing.JDialog;
 /**
  * Closes the first dialog that shows, as a user dismissing the error dialog would.
  */
-class DialogCloser extends Thread {
-    DialogCloser() {
+public class DialogCloser extends Thread {
+    public DialogCloser() {
         setDaemon(true);
         start();
     }
@@ -30,5 +30,5 @@ class DialogCloser extends Thread {
         }
     }
 
-    volatile boolean _closed;
+    public volatile boolean _closed;
 }

@@ -23,13 +23,19 @@ public class WSRetrievalChooserTest {
         System.setProperty("CAS_URL", base + "/CasService/ws_v1_0/CasService.asmx/GetVoTable?");
     }
 
-    static WSRetrievalChooser choose(String ra) throws Exception {
+    /**
+     * A chooser filled in as a user would, with makePairs done as OK does.
+     */
+    public static WSRetrievalChooser choose(String ra, String sql, boolean prefetch) throws Exception {
         WSRetrievalChooser chooser = new WSRetrievalChooser();
         chooser._raField.setText(ra);
         chooser._decField.setText("15.0");
         chooser._radiusField.setText("0.02");
         chooser._coneList.setSelectedIndex(0);
         chooser._siapList.setSelectedIndex(0);
+        chooser._casPanel._queryField.setText(sql);
+        chooser._prefetchBox.setSelected(prefetch);
+        chooser.makePairs();
         return chooser;
     }
 
@@ -39,9 +45,7 @@ public class WSRetrievalChooserTest {
 
     @Test
     public void registryGivesQueryURLs() throws Exception {
-        WSRetrievalChooser chooser = choose("185.0");
-        chooser._casPanel._queryField.setText("select ra from PhotoObj");
-        chooser.makePairs();
+        WSRetrievalChooser chooser = choose("185.0", "select ra from PhotoObj", false);
         NameURLPair[] pairs = chooser.getNameURLPairs();
         assertEquals(2, pairs.length);
         assertEquals("StandInCone", pairs[0].getName());
@@ -54,8 +58,7 @@ public class WSRetrievalChooserTest {
 
     @Test
     public void conePassesOnlyRowsWithinRadius() throws Exception {
-        WSRetrievalChooser chooser = choose("185.0");
-        chooser.makePairs();
+        WSRetrievalChooser chooser = choose("185.0", "", false);
         VOTWrap.TableData data = rows(chooser.getNameURLPairs()[0].getURL());
         assertEquals(9, data.getTRCount());
         for (int i = 0; i < data.getTRCount(); i++) {
@@ -68,8 +71,7 @@ public class WSRetrievalChooserTest {
     @Test
     public void badPositionIsReportedAndQueriesNothing() throws Exception {
         DialogCloser closer = new DialogCloser();
-        WSRetrievalChooser chooser = choose("north");
-        chooser.makePairs();
+        WSRetrievalChooser chooser = choose("north", "", false);
         closer.join(10000);
         assertTrue(closer._closed);
         assertEquals(0, chooser.getNameURLPairs().length);
@@ -78,8 +80,7 @@ public class WSRetrievalChooserTest {
 
     @Test
     public void imagePairsFromSIAPAnswer() throws Exception {
-        WSRetrievalChooser chooser = choose("185.0");
-        chooser.makePairs();
+        WSRetrievalChooser chooser = choose("185.0", "", false);
         NameURLPair[] images = WSRetrievalChooser.getImageNameURLPairs(
             chooser.getSIAPNameURLPairs()[0].getURL().openStream(), "img");
         assertEquals(2, images.length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import edu.jhu.pha.sdss.fits.FITSImage;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -281,6 +282,43 @@ public class MirageImageDisplayPanelTest {
             assertEquals(40, p.getViewportOriginWRTCanvas().x + x / n, 0.6);
             assertEquals(38, p.getViewportOriginWRTCanvas().y + y / n, 0.6);
         }
+    }
+
+    @Test
+    public void flipTurnsTheImageOverAndBack() throws Exception {
+        MirageImageDisplayPanel p = open(fits(0));
+        Point2D.Double star = new Point2D.Double(40, 10);
+        assertEquals(38, p.getTransform().transform(star, null).getY(), 0);
+        menu(p, 1).getItem(0).doClick();
+        assertEquals(10, p.getTransform().transform(star, null).getY(), 0);
+        menu(p, 1).getItem(0).doClick();
+        assertEquals(38, p.getTransform().transform(star, null).getY(), 0);
+    }
+
+    /** The colours drawn in the overlay. */
+    static Set colours(ImageDisplayPanel p) {
+        Set result = new HashSet();
+        BufferedImage o = p.getOverlayImage();
+        for (int j = 0; j < o.getHeight(); j++)
+            for (int i = 0; i < o.getWidth(); i++)
+                if (o.getRGB(i, j) >>> 24 != 0)
+                    result.add(new Color(o.getRGB(i, j)));
+        return result;
+    }
+
+    @Test
+    public void hostSelectionIsHighlightedInTagOrMonochromeColour() throws Exception {
+        MirageImageDisplayPanel p = open(fits(0));
+        JTable table = (JTable) all(frame, JTable.class)[0];
+        table.clearSelection();
+        assertEquals(Collections.EMPTY_SET, colours(p));
+        table.setRowSelectionInterval(1, 1);
+        assertEquals(Collections.singletonList(p.getDataset().entryVec.get(1)), p.getSelected());
+        assertEquals(Collections.singleton(Color.red), colours(p));
+        frame.interp.parseLine("mono");
+        assertEquals(Collections.singleton(Color.yellow), colours(p));
+        frame.interp.parseLine("color");
+        assertEquals(Collections.singleton(Color.red), colours(p));
     }
 
     @Test
