@@ -22,15 +22,11 @@ import org.junit.Test;
 public class VODownloadTest {
     static final String[] FILES = {"StandInCone.xml", "CAS1.xml", "CAS2.xml",
         "StandInImages_1.fits", "StandInImages_2.fits", "StandInImages.xml"};
-    static String registry;
     static volatile int status;
 
     @BeforeClass
     public static void startServices() throws Exception {
-        String base = "http://127.0.0.1:" + VOServices.start(0).getAddress().getPort();
-        registry = base + "/registry";
-        System.setProperty("REGISTRY_URL", registry);
-        System.setProperty("CAS_URL", base + "/CasService/ws_v1_0/CasService.asmx/GetVoTable?");
+        WSRetrievalChooserTest.startServices();
     }
 
     /** Runs r on the event thread and returns the status it exits with (-1: none). */
@@ -118,7 +114,7 @@ public class VODownloadTest {
             }));
             assertTrue(closer._closed);
         } finally {
-            System.setProperty("REGISTRY_URL", registry);
+            System.setProperty("REGISTRY_URL", WSRetrievalChooserTest.base + "/registry");
         }
     }
 

@@ -3,8 +3,7 @@ package mirage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
-
+import edu.jhu.pha.ivoa.WSRetrievalChooserTest;
 import edu.jhu.pha.sdss.mirage.twoD2.ImageChooser;
 
 import java.awt.Component;
@@ -28,15 +27,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SloanMirageVOTest {
-	static String base;
-
 	@BeforeClass
 	public static void start() throws Exception {
-		HttpServer server = (HttpServer)Class.forName("VOServices")
-			.getMethod("start", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(0)});
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		System.setProperty("REGISTRY_URL", base + "/registry");
-		System.setProperty("CAS_URL", base + "/CasService/ws_v1_0/CasService.asmx/GetVoTable?");
+		WSRetrievalChooserTest.startServices();
 		// Before SloanMirageTest's helpers are first used: its static block hides the VO item.
 		SloanMirage.main(new String[0]);
 	}
@@ -108,7 +101,7 @@ public class SloanMirageVOTest {
 		JComboBox box = (JComboBox)first(chooser, JComboBox.class);
 		SwingUtilities.getWindowAncestor(chooser).dispose();
 		assertEquals(2, box.getItemCount());
-		assertEquals(base + "/images/field2.fits", box.getItemAt(1));
+		assertEquals(WSRetrievalChooserTest.base + "/images/field2.fits", box.getItemAt(1));
 	}
 
 	@Test

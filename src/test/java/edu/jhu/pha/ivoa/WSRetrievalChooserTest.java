@@ -11,8 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class WSRetrievalChooserTest {
-    static String base;
+    public static String base;
 
+    /** Starts the VO services stand-in on a free port and points the programs at it. */
     @BeforeClass
     public static void startServices() throws Exception {
         // VOServices lives in the default package, so it is reached by reflection.
