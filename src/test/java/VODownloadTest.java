@@ -3,12 +3,10 @@ import static org.junit.Assert.*;
 import edu.jhu.pha.ivoa.DialogCloser;
 import edu.jhu.pha.ivoa.Task;
 import edu.jhu.pha.ivoa.TaskManager;
-import edu.jhu.pha.ivoa.VOTWrap;
 import edu.jhu.pha.ivoa.WSRetrievalChooserTest;
 
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
 import java.security.Permission;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -68,12 +66,7 @@ public class VODownloadTest {
     }
 
     static int rows(String file) throws Exception {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            return VOTWrap.createVOTable(in).getResource(0).getTable(0).getTableData().getTRCount();
-        } finally {
-            in.close();
-        }
+        return WSRetrievalChooserTest.rows(new File(file).toURI().toURL()).getTRCount();
     }
 
     static void clean() {

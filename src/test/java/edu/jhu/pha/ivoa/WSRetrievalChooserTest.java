@@ -40,7 +40,7 @@ public class WSRetrievalChooserTest {
         return chooser;
     }
 
-    static VOTWrap.TableData rows(URL url) throws Exception {
+    public static VOTWrap.TableData rows(URL url) throws Exception {
         return VOTWrap.createVOTable(url.openStream()).getResource(0).getTable(0).getTableData();
     }
 
