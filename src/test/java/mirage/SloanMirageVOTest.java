@@ -35,7 +35,7 @@ public class SloanMirageVOTest {
 	}
 
 	/** The components of the type under c, depth first. */
-	static List all(Component c, Class type, List into) {
+	public static List all(Component c, Class type, List into) {
 		if (type.isInstance(c))
 			into.add(c);
 		if (c instanceof Container)

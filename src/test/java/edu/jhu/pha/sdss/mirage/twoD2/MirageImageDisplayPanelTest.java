@@ -16,6 +16,7 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ import javax.swing.SwingUtilities;
 import jsky.coords.WCSTransform;
 import mirage.CanvasToolBarExposer;
 import mirage.MirageGraphics;
+import mirage.SloanMirageVOTest;
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
 import nom.tam.fits.Header;
@@ -144,15 +146,7 @@ public class MirageImageDisplayPanelTest {
     }
 
     static Component[] all(Container c, Class type) {
-        Set result = new HashSet();
-        Component[] children = c.getComponents();
-        for (int i = 0; i < children.length; i++) {
-            if (type.isInstance(children[i]))
-                result.add(children[i]);
-            if (children[i] instanceof Container)
-                result.addAll(Arrays.asList(all((Container) children[i], type)));
-        }
-        return (Component[]) result.toArray(new Component[0]);
+        return (Component[]) SloanMirageVOTest.all(c, type, new ArrayList()).toArray(new Component[0]);
     }
 
     static JMenu menu(ImageDisplayPanel p, int i) {
