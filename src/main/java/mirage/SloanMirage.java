@@ -493,7 +493,7 @@ class SloanMirage extends Mirage {
 			good = false;
 		}
 		
-		int isVO = isVOTable(in, filenameStr);
+		int isVO = good ? isVOTable(in, filenameStr) : NO;
 		if (good && (isVO == YES || isVO == PROBABLY)) {
 			try {
 				cleanVOStream(in);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import edu.jhu.pha.ivoa.DialogCloser;
+
 import edu.jhu.pha.sdss.mirage.votable.PushbackBufferedReader;
 
 import java.io.File;
@@ -47,6 +49,25 @@ public class VOTableDetectTest {
 		File[] files = SloanMirage.votableDetect(data);
 		assertEquals(1, files.length);
 		assertSame(data, files[0]);
+	}
+
+	@Test
+	public void missingFileShowsOneDialogAndComesBack() throws Exception {
+		Mirage.window = new MirageGraphics().new MirageWindow(null, "", "", "", null, null);
+		final File missing = new File("/nonexistent/missing.xml");
+		final File[][] files = new File[1][];
+		Thread detect = new Thread() {
+			public void run() {
+				files[0] = SloanMirage.votableDetect(missing);
+			}
+		};
+		DialogCloser closer = new DialogCloser();
+		detect.start();
+		detect.join(20000);
+		assertTrue("the open dialog showed", closer._closed);
+		assertTrue("a second dialog is still open", !detect.isAlive());
+		assertSame(missing, files[0][0]);
+		Mirage.window.dispose();
 	}
 
 	@Test
