@@ -98,7 +98,8 @@ public class VOServices {
 
     /**
      * A float image with noise and the catalogue's objects drawn as Gaussians where the TAN WCS
-     * of its header puts them (data row 0 = FITS row 1 = pixel y 0).
+     * of its header puts them (data row 0 = FITS row 1, spanning raster y [0, 1)), each measured
+     * from the pixel centres.
      */
     protected byte[] makeImage(double ra, double dec) throws Exception {
         WCSTransform wcs = new WCSTransform(ra, dec, CRPIX, CRPIX, -CDELT, CDELT);
@@ -117,7 +118,7 @@ public class VOServices {
             double sigma = "GALAXY".equals(row[4]) ? 3.0 : 1.2;
             for (int y = (int) Math.max(0, p.y - 4 * sigma); y < Math.min(NAXIS, p.y + 4 * sigma); y++) {
                 for (int x = (int) Math.max(0, p.x - 4 * sigma); x < Math.min(NAXIS, p.x + 4 * sigma); x++) {
-                    double r2 = (x - p.x) * (x - p.x) + (y - p.y) * (y - p.y);
+                    double r2 = (x + 0.5 - p.x) * (x + 0.5 - p.x) + (y + 0.5 - p.y) * (y + 0.5 - p.y);
                     pixels[y][x] += (float) (peak * Math.exp(-r2 / (2 * sigma * sigma)));
                 }
             }

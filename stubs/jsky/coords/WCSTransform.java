@@ -2,7 +2,8 @@
  * Stand-in for jsky.coords.WCSTransform (an outside library that no registry serves).
  * Only the members that the project calls: sky <-> image conversion with the gnomonic (TAN)
  * projection, from the FITS header values CRVAL, CRPIX and CDELT (no rotation).
- * Image coordinates are 0-based pixels of the source raster (FITS pixel - 1).
+ * Image coordinates are raster coordinates of the source image (FITS pixel - 0.5): source pixel i
+ * spans [i, i + 1), so its centre is at i + 0.5.
  */
 package jsky.coords;
 
@@ -29,8 +30,8 @@ public class WCSTransform {
     }
 
     /**
-     * Converts RA/Dec (degrees) in place to 0-based image pixels. With isDistance the point is a
-     * pair of sky distances (degrees) turned into pixel distances.
+     * Converts RA/Dec (degrees) in place to raster coordinates (FITS pixel - 0.5). With
+     * isDistance the point is a pair of sky distances (degrees) turned into pixel distances.
      */
     public void worldToImageCoords(Point2D.Double p, boolean isDistance) {
         if (isDistance) {
@@ -48,21 +49,21 @@ public class WCSTransform {
         double xi = Math.cos(dec) * Math.sin(ra - _ra0) / cosc;
         double eta = (Math.cos(_dec0) * Math.sin(dec)
                       - Math.sin(_dec0) * Math.cos(dec) * Math.cos(ra - _ra0)) / cosc;
-        p.setLocation(Math.toDegrees(xi) / _cdelt1 + _crpix1 - 1.0,
-                      Math.toDegrees(eta) / _cdelt2 + _crpix2 - 1.0);
+        p.setLocation(Math.toDegrees(xi) / _cdelt1 + _crpix1 - 0.5,
+                      Math.toDegrees(eta) / _cdelt2 + _crpix2 - 0.5);
     }
 
     /**
-     * Converts 0-based image pixels in place to RA/Dec (degrees). With isDistance the point is a
-     * pair of pixel distances turned into sky distances (degrees).
+     * Converts raster coordinates (FITS pixel - 0.5) in place to RA/Dec (degrees). With
+     * isDistance the point is a pair of pixel distances turned into sky distances (degrees).
      */
     public void imageToWorldCoords(Point2D.Double p, boolean isDistance) {
         if (isDistance) {
             p.setLocation(p.x * Math.abs(_cdelt1), p.y * Math.abs(_cdelt2));
             return;
         }
-        double xi = Math.toRadians((p.x + 1.0 - _crpix1) * _cdelt1);
-        double eta = Math.toRadians((p.y + 1.0 - _crpix2) * _cdelt2);
+        double xi = Math.toRadians((p.x + 0.5 - _crpix1) * _cdelt1);
+        double eta = Math.toRadians((p.y + 0.5 - _crpix2) * _cdelt2);
         double denom = Math.cos(_dec0) - eta * Math.sin(_dec0);
         double ra = _ra0 + Math.atan2(xi, denom);
         double dec = Math.atan2(Math.sin(_dec0) + eta * Math.cos(_dec0),

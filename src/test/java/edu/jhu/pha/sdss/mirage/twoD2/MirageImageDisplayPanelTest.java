@@ -327,5 +327,9 @@ public class MirageImageDisplayPanelTest {
         b.getWCSTransform().imageToWorldCoords(pb, false);
         assertEquals(pa.x, pb.x, 0.0001);
         assertEquals(pa.y, pb.y, 0.0001);
+        // The reference pixel (FITS 32, 24) spans raster [31, 32) x [23, 24): its centre is the sky at CRVAL.
+        a.centerOnWCS(150, 2);
+        assertEquals(31.5, centre(a).x, 0.1);
+        assertEquals(23.5, centre(a).y, 0.1);
     }
 }
