@@ -50,9 +50,8 @@ public class ImageChooser implements ActionListener
     public static final int     ERROR_OPTION    = -1;
     
     /**
-     * Shared by every chooser. Each ImageChooserJComboBox registers on it and rebuilds its items
-     * on every change, so entries recorded in one chooser appear in all of them. The vector keeps
-     * a reference to every box created.
+     * Shared by every chooser. An ImageChooserJComboBox registers on it while its dialog shows and
+     * rebuilds its items on every change, so entries recorded in one chooser appear in all of them.
      */
     protected static final ActiveVector        IMAGE_URLS      = new ActiveVector();
 
@@ -134,8 +133,17 @@ public class ImageChooser implements ActionListener
         // Used as parent of the file chooser opened by Browse.
         _parent = parent;
         
+        // The box follows the shared history only while the dialog shows, so the history keeps no
+        // chooser that is done with. It first catches up on changes made meanwhile.
+        final Object selection = _uriField.getSelectedItem();
+        IMAGE_URLS.addPropertyChangeListener(_uriField);
+        _uriField.propertyChange(new PropertyChangeEvent(IMAGE_URLS, "IMAGE_URLS", null, IMAGE_URLS));
+        _uriField.setSelectedItem(selection);
         _dialog.setLocationRelativeTo(parent);
         _dialog.show();
+        IMAGE_URLS.removePropertyChangeListener(_uriField);
+        // Hidden, the dialog is released as well; the next show builds it again.
+        _dialog.dispose();
         
         return getOption();
     }
@@ -257,9 +265,9 @@ public class ImageChooser implements ActionListener
 
     protected class ImageChooserJComboBox extends JComboBox implements PropertyChangeListener {
         public ImageChooserJComboBox() {
-            // Seeded from the history as it is now; later changes arrive through propertyChange.
+            // Seeded from the history as it is now; later changes arrive through propertyChange
+            // while the dialog shows.
             super(IMAGE_URLS.toArray(new Object[0]));
-            IMAGE_URLS.addPropertyChangeListener(this);
             
             setEditable(true);
             getEditor().addActionListener(

@@ -145,6 +145,9 @@ public class MirageImageDisplayActions extends ImageDisplayActions {
             // Indices count numeric fields only, not positions in varName. Example: types NUMBER,
             // text, NUMBER give the third field index 1, not 2.
             int numNumVars = 0;
+            // The first field whose name sounds like RA, or Dec, is preselected; later ones such as
+            // raErr or dered_r are not.
+            boolean raFound = false, decFound = false;
 
             for(int i = 0; i < fieldTypes.length; i++) {
                 if(fieldTypes[i] == _dataset.NUMBER
@@ -188,7 +191,8 @@ public class MirageImageDisplayActions extends ImageDisplayActions {
                     rabg.add(b);
                     raMenu.add(b);
                     //select it if it sounds like it
-                    if(RA_PATTERN.matcher(fieldName).find()) {
+                    if(!raFound && RA_PATTERN.matcher(fieldName).find()) {
+                        raFound = true;
                         b.setSelected(true);
                         renderer.setRAFieldIndex(index);
 
@@ -204,7 +208,8 @@ public class MirageImageDisplayActions extends ImageDisplayActions {
                     decbg.add(b);
                     decMenu.add(b);
                     //select it if it sounds like it
-                    if(DEC_PATTERN.matcher(fieldName).find()) {
+                    if(!decFound && DEC_PATTERN.matcher(fieldName).find()) {
+                        decFound = true;
                         b.setSelected(true);
                         renderer.setDecFieldIndex(index);
 

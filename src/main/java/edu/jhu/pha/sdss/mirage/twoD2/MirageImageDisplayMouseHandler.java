@@ -112,13 +112,12 @@ public class MirageImageDisplayMouseHandler
 	    
 	    //case of RA and Dec displayed
 	    if(wcs) {
-		// Any RuntimeException stops the scan. Entries found before the failure stay in the
-		// result.
-		try {
-		    for(Iterator i = 
-			    ((MirageImageDisplayPanel)_panel).getDataset().entryVec.iterator();
-			i.hasNext(); ) {
-			MirageData.Entry entry = (MirageData.Entry) i.next();
+		for(Iterator i = 
+			((MirageImageDisplayPanel)_panel).getDataset().entryVec.iterator();
+		    i.hasNext(); ) {
+		    MirageData.Entry entry = (MirageData.Entry) i.next();
+		    // An entry whose conversion throws is left out and the scan goes on.
+		    try {
 			Point2D.Double p =
 			    new Point2D.Double(entry.x[raIndex], 
 					       entry.x[decIndex]);
@@ -132,10 +131,10 @@ public class MirageImageDisplayMouseHandler
 			if(x > r1[0] && x < r2[0] && y > r1[1] && y < r2[1])
 			    result.add(entry);
 		    }
-		}
-		catch (RuntimeException e) {
-		    //don't do anything - something is wrong and nothing gets
-		    // selected
+		    catch (RuntimeException e) {
+			//don't do anything - something is wrong and this entry
+			// is not selected
+		    }
 		}
 	    }
 		    

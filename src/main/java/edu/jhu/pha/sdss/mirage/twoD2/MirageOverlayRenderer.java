@@ -237,11 +237,12 @@ public class MirageOverlayRenderer extends OverlayRenderer {
     int size = getHighlightSize();
     int halfSize = size / 2;
 
-    // A RuntimeException stops the loop. Ovals already drawn stay in the overlay.
-    try {
-      Iterator i = selected.iterator();    
-      while(i.hasNext()) {
-	MirageData.Entry entry = (MirageData.Entry) i.next();
+    Iterator i = selected.iterator();    
+    while(i.hasNext()) {
+      MirageData.Entry entry = (MirageData.Entry) i.next();
+      // An entry that throws, such as one off the projected hemisphere, is skipped and the rest
+      // are still drawn.
+      try {
 	
 	Point2D.Double p = 
 	  new Point2D.Double(entry.x[raIndex], entry.x[decIndex]);
@@ -276,9 +277,9 @@ public class MirageOverlayRenderer extends OverlayRenderer {
 		     y - yOffset - halfSize,
 		     size, size);
 	}
-      }
-    } catch (RuntimeException e) {
-    } // end of try-catch
+      } catch (RuntimeException e) {
+      } // end of try-catch
+    }
   }
   
   public static String revision() {

@@ -12,6 +12,7 @@ import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -82,15 +83,18 @@ public class MirageImageDisplayPanelTest {
         return file;
     }
 
-    /** A new panel opened by the host's image command on a frame of two stars, the image loaded. */
+    /**
+     * A new panel opened by the host's image command, the image loaded, on a frame of an entry on
+     * the far side of the sky and two stars; raErr and dered_r are not taken for RA and Dec.
+     */
     static MirageImageDisplayPanel open(File image) throws Exception {
         if (frame == null) {
-            String text = "ra\tdec\tx\ty\n";
+            String text = "ra\tdec\tx\ty\traErr\tdered_r\n330\t-2\t0\t0\t0\t18\n";
             double[][] stars = {{40.3, 10.3}, {10.3, 30.3}};
             for (int i = 0; i < 2; i++) {
                 Point2D.Double p = new Point2D.Double(stars[i][0], stars[i][1]);
                 new WCSTransform(150, 2, 32, 24, -0.001, 0.001).imageToWorldCoords(p, false);
-                text += p.x + "\t" + p.y + "\t" + stars[i][0] + "\t" + stars[i][1] + "\n";
+                text += p.x + "\t" + p.y + "\t" + stars[i][0] + "\t" + stars[i][1] + "\t0\t18\n";
             }
             File data = temp(".txt");
             FileWriter out = new FileWriter(data);
@@ -215,6 +219,20 @@ public class MirageImageDisplayPanelTest {
     }
 
     @Test
+    public void aClosedChooserIsKeptNeitherByTheHistoryNorByItsDialog() throws Exception {
+        int listeners = ImageChooser.IMAGE_URLS._pcs.getPropertyChangeListeners().length;
+        final ImageChooser c = new ImageChooser();
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                c._dialog.dispatchEvent(new WindowEvent(c._dialog, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        assertEquals(ImageChooser.CANCEL_OPTION, c.showOpenDialog(null));
+        assertEquals(listeners, ImageChooser.IMAGE_URLS._pcs.getPropertyChangeListeners().length);
+        assertFalse(c._dialog.isDisplayable());
+    }
+
+    @Test
     public void invertReversesTheColormap() throws Exception {
         MirageImageDisplayPanel p = open(fits(0));
         menu(p, 3).getItem(5).doClick();
@@ -254,6 +272,8 @@ public class MirageImageDisplayPanelTest {
         OverlayRenderer r = p.getOverlayRenderer();
         r.setXFieldIndex(2);
         r.setYFieldIndex(3);
+        assertEquals(0, r.getRAFieldIndex());
+        assertEquals(1, r.getDecFieldIndex());
         // WCS alignment with RA and Dec found by name, then image coordinates.
         for (int align = 0; align < 2; align++) {
             r.setAlignment(align);
@@ -261,8 +281,8 @@ public class MirageImageDisplayPanelTest {
             mouse(p, MouseEvent.MOUSE_PRESSED, 34, 32);
             mouse(p, MouseEvent.MOUSE_DRAGGED, 46, 44);
             mouse(p, MouseEvent.MOUSE_RELEASED, 46, 44);
-            assertEquals(Collections.singleton(p.getDataset().entryVec.get(0)), new HashSet(p.getSelected()));
-            assertArrayEquals(new int[] {0}, table.getSelectedRows());
+            assertEquals(Collections.singleton(p.getDataset().entryVec.get(1)), new HashSet(p.getSelected()));
+            assertArrayEquals(new int[] {1}, table.getSelectedRows());
 
             BufferedImage o = p.getOverlayImage();
             double n = 0, x = 0, y = 0;
@@ -306,8 +326,9 @@ public class MirageImageDisplayPanelTest {
         JTable table = (JTable) all(frame, JTable.class)[0];
         table.clearSelection();
         assertEquals(Collections.EMPTY_SET, colours(p));
-        table.setRowSelectionInterval(1, 1);
-        assertEquals(Collections.singletonList(p.getDataset().entryVec.get(1)), p.getSelected());
+        table.setRowSelectionInterval(0, 2);
+        assertEquals(p.getDataset().entryVec, p.getSelected());
+        // The stars are drawn though the entry before them is off the image's hemisphere.
         assertEquals(Collections.singleton(Color.red), colours(p));
         frame.interp.parseLine("mono");
         assertEquals(Collections.singleton(Color.yellow), colours(p));
