@@ -127,8 +127,13 @@ class SloanMirage extends Mirage {
 							Socket s = getServerSocket().accept();
 							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 							List args = new ArrayList();
-							for (String line=in.readLine(); line != null; line=in.readLine()) {
-								args.add(line);
+							try {
+								for (String line=in.readLine(); line != null; line=in.readLine()) {
+									args.add(line);
+								}
+							}
+							finally {
+								s.close();
 							}
 							loadData((String[])args.toArray(new String[0]));
 						}
@@ -375,9 +380,10 @@ class SloanMirage extends Mirage {
 	protected static int
 	writeStreamToFile(InputStream is, String message, File file) {
 		int status = GOOD;
+		BufferedWriter out = null;
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
 			char[] cbuf = new char[2048];
 			for (int numRead=reader.read(cbuf); numRead != -1; numRead=reader.read(cbuf)) {
 				out.write(cbuf, 0, numRead);
@@ -388,6 +394,9 @@ class SloanMirage extends Mirage {
 		catch (Exception e) {
 			ErrorPrompter.showErrorDialog((JComponent)window.getContentPane(), "Problem writing data to temp file " + file.getName() + " for VO table to Mirage conversion.", e);
 			status = BAD;
+		}
+		finally {
+			try { is.close(); if (out != null) out.close(); } catch (Exception e) {/* Already reported or nothing to report. */}
 		}
 		return status;
 	}
@@ -432,7 +441,7 @@ class SloanMirage extends Mirage {
 					numActualLinesRead++;
 					if (line.matches(".*<VOTABLE.*"))
 						hasVOTABLE = true;
-					if (line.matches(".*<?xml.*"))
+					if (line.matches(".*<\\?xml.*"))
 						hasXML = true;
 					lines += line + '\n';
 				}
@@ -509,6 +518,8 @@ class SloanMirage extends Mirage {
 					result = new File[] {file};
 			}
 		}
+		if (in != null)
+			try { in.close(); } catch (Exception e) {/* Everything needed was read. */}
 		return result;
 	}
 

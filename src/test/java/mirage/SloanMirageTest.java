@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,11 @@ public class SloanMirageTest {
 		assertTrue("second start did not end", ended);
 		assertEquals(0, second.exitValue());
 		frame((JDesktopPane)((JFrame)first.loadClass("mirage.Mirage").getField("window").get(null)).getContentPane(), dat.getName());
+		Socket sock = new Socket((String)null, port);
+		sock.shutdownOutput();
+		sock.setSoTimeout(20000);
+		assertEquals("the first start closes the connection", -1, sock.getInputStream().read());
+		sock.close();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package mirage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import edu.jhu.pha.ivoa.DialogCloser;
 import edu.jhu.pha.sdss.mirage.votable.PushbackBufferedReader;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 
@@ -35,6 +38,15 @@ public class VOTableDetectTest {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
+	/** Whether this process holds the file open. */
+	static boolean isOpen(File file) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i=0; i<fds.length; i++)
+			if (fds[i].getCanonicalFile().equals(file.getCanonicalFile()))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void convertsEveryTableToADataFile() throws Exception {
 		File[] files = SloanMirage.votableDetect(write(VOT));
@@ -49,6 +61,28 @@ public class VOTableDetectTest {
 		File[] files = SloanMirage.votableDetect(data);
 		assertEquals(1, files.length);
 		assertSame(data, files[0]);
+		assertFalse("still open", isOpen(data));
+	}
+
+	@Test
+	public void failedCopyShowsTheErrorAndLeavesNoStreamOpen() throws Exception {
+		Mirage.window = new MirageGraphics().new MirageWindow(null, "", "", "", null, null);
+		final boolean[] closed = new boolean[1];
+		InputStream failing = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("broken");
+			}
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		File out = write("");
+		DialogCloser closer = new DialogCloser();
+		assertEquals(SloanMirage.BAD, SloanMirage.writeStreamToFile(failing, "", out));
+		assertTrue(closer._closed);
+		assertTrue("input left open", closed[0]);
+		assertFalse("output left open", isOpen(out));
+		Mirage.window.dispose();
 	}
 
 	@Test
@@ -80,5 +114,8 @@ public class VOTableDetectTest {
 		assertEquals("<VOTABLE>", in.readLine());
 		assertEquals("<RESOURCE>", in.readLine());
 		assertTrue(in.readLine().startsWith("<TABLE>"));
+		// Without the XML declaration a VOTABLE is only probable, though its namespace names xml.
+		in = new PushbackBufferedReader(new StringReader(VOT.substring(VOT.indexOf("<VOTABLE"))));
+		assertEquals(SloanMirage.PROBABLY, SloanMirage.isVOTable(in, "VOT"));
 	}
 }
