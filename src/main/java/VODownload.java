@@ -18,6 +18,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -79,18 +80,18 @@ public class VODownload {
     }
 
     protected void retrieve() {
-        // Treated as cancelled unless the dialog reports approval (0).
-        int option = 2;
+        // Treated as cancelled unless the dialog reports approval.
+        int option = JOptionPane.CANCEL_OPTION;
         try {
             // The cast holds because the content pane was set to a JPanel. If the dialog throws,
-            // option stays 2 and nothing is queued.
+            // option stays CANCEL_OPTION and nothing is queued.
             option = _chooser.showRetrieveDialog((JComponent) _frame.getContentPane());
         } catch (Exception e) {
             ErrorPrompter.showErrorDialog(null, "Problem gathering search parameters.", e);
         }
 
         // Data tasks are queued before the image tasks.
-        if (option == 0) {
+        if (option == JOptionPane.OK_OPTION) {
             retrieveData();
             retrieveImages();
         }

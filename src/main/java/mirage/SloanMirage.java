@@ -70,16 +70,16 @@ class SloanMirage extends Mirage {
 	//--------------------------  main  ------------------------------------------------------
 	
 	
-	public static void main(String[] argvNoNeed) {
+	public static void main(String[] args) {
 		_doRegistry = !System.getProperty("registry", "").toLowerCase().equals("none");
 		if (MIRAGE_CONTROL_PORT != NO_PORT) {
-			if (!delegate(argvNoNeed)) {
+			if (!delegate(args)) {
 				setupControlPort();
-				parseArgs(argvNoNeed);
+				parseArgs(args);
 			}
 		}
 		else
-			parseArgs(argvNoNeed);
+			parseArgs(args);
 	}
 	
 	public static String
@@ -119,7 +119,7 @@ class SloanMirage extends Mirage {
 	protected static void
 	setupControlPort() {
 		try {
-			setServerSocket(new ServerSocket(MIRAGE_CONTROL_PORT, 50, InetAddress.getByName((String)null)));
+			setServerSocket(new ServerSocket(MIRAGE_CONTROL_PORT, 50, InetAddress.getByName(null)));
 			setServerThread(new Thread(new Runnable() {
 				public void run() {
 					while (true) {
@@ -195,7 +195,7 @@ class SloanMirage extends Mirage {
 				public void actionPerformed(ActionEvent e) {
 					try {
 						if (getRetriever().showRetrieveDialog((JComponent)window.getContentPane()) == JFileChooser.APPROVE_OPTION) {
-							NameURLPair[]                       urls = getRetriever().getNameURLPairs();
+							NameURLPair[] urls = getRetriever().getNameURLPairs();
 							NameURLPair[] siapURLs = getRetriever().getSIAPNameURLPairs();
 
 							if (urls != null)
@@ -259,7 +259,7 @@ class SloanMirage extends Mirage {
 		public void
 		execute() {
 			super.execute();
-			if (this.getStatus() != 3 && this.getStatus() != 4) {
+			if (getStatus() != FAILED && getStatus() != CANCELLED) {
 				setMessage("Loading data...");
 				loadFile(getLocalFile());
 				setMessage("Done.");

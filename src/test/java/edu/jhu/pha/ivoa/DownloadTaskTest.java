@@ -35,7 +35,7 @@ public class DownloadTaskTest {
         assertEquals("<VOTABLE/>\n", read(temp.getLocalFile()));
         assertEquals(new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile(),
                      temp.getLocalFile().getParentFile().getAbsoluteFile());
-        assertEquals(2, temp.getStatus());
+        assertEquals(Task.DONE, temp.getStatus());
     }
 
     @Test
@@ -46,6 +46,6 @@ public class DownloadTaskTest {
         new TaskManager().addTask(task);
         closer.join(10000);
         assertTrue(closer._closed);
-        assertEquals(3, task.getStatus());
+        assertEquals(Task.FAILED, task.getStatus());
     }
 }

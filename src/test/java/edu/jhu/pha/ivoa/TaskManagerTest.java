@@ -9,7 +9,7 @@ import org.junit.Test;
 public class TaskManagerTest {
     /** Waits until the task has ended. */
     static void await(Task task) throws Exception {
-        for (int i = 0; i < 200 && task.getStatus() < 2; i++) {
+        for (int i = 0; i < 200 && task.getStatus() < Task.DONE; i++) {
             Thread.sleep(50);
         }
     }
@@ -43,6 +43,6 @@ public class TaskManagerTest {
         bAdded.countDown();
         await(c);
         assertEquals("TaskManagerbc", log.toString());
-        assertEquals(2, c.getStatus());
+        assertEquals(Task.DONE, c.getStatus());
     }
 }

@@ -56,9 +56,7 @@ public class MirageImageDisplayActions extends ImageDisplayActions {
 
         JMenu subMenu = new JMenu("Axes");
         ButtonGroup bg = new ButtonGroup();
-        // The alignment codes are -1 for none, 0 for WCS and 1 for image coordinates. They must
-        // match the actions declared below and the checks in the mouse handler. The initial
-        // selection mirrors the renderer's current code.
+        // The initial selection mirrors the renderer's current alignment.
         JRadioButtonMenuItem none = 
             new JRadioButtonMenuItem(NONE_ALIGNMENT);
         JRadioButtonMenuItem wcs = 
@@ -68,13 +66,12 @@ public class MirageImageDisplayActions extends ImageDisplayActions {
         bg.add(none);
         bg.add(wcs);
         bg.add(image);
-        //alignment: -1 none, 0 WCS, 1 image coordinates
         none.setSelected(renderer.getAlignment()
-                         == -1);
+                         == OverlayRenderer.NONE);
         wcs.setSelected(renderer.getAlignment()
-                        == 0);
+                        == OverlayRenderer.WCS);
         image.setSelected(renderer.getAlignment() 
-                          == 1);
+                          == OverlayRenderer.IMAGE_COORDINATES);
 
         subMenu.add(none);
         subMenu.add(wcs);
@@ -312,7 +309,7 @@ public class MirageImageDisplayActions extends ImageDisplayActions {
     new AbstractAction("None") {
         public void actionPerformed(ActionEvent e) {
             getPanel().getOverlayRenderer().setAlignment
-                (-1);
+                (OverlayRenderer.NONE);
             getPanel().repaint();
         }
     };
@@ -321,7 +318,7 @@ protected final Action WCS_ALIGNMENT =
     new AbstractAction("WCS") {
         public void actionPerformed(ActionEvent e) {
             getPanel().getOverlayRenderer().setAlignment
-                (0);
+                (OverlayRenderer.WCS);
             getPanel().repaint();
         }
     };
@@ -331,7 +328,7 @@ protected final Action IMAGE_COORDS_ALIGNMENT =
     new AbstractAction("Image Coordinates") {
         public void actionPerformed(ActionEvent e) {
             getPanel().getOverlayRenderer().setAlignment
-                (1);
+                (OverlayRenderer.IMAGE_COORDINATES);
             getPanel().repaint();
         }
     };

@@ -42,9 +42,6 @@ public class MirageImageDisplayMouseHandler
 
     /** Handle mouse click events.  For tools which require mouse clicks. */
     public void mouseClicked(MouseEvent e) {
-        
-        getPanel().getWCSTransform();
-
         Point p = e.getPoint();
         // The click point is converted in place from canvas space to image space before zooming.
         getPanel()._transformManager.getInverseTransform().transform(p, p);
@@ -80,12 +77,11 @@ public class MirageImageDisplayMouseHandler
 	int xIndex = renderer.getXFieldIndex(); 
 	int yIndex = renderer.getYFieldIndex();
 	
-	//alignment 0 is WCS, 1 is image coordinates
-	boolean wcs = renderer.getAlignment() == 0
+	boolean wcs = renderer.getAlignment() == OverlayRenderer.WCS
 	    && raIndex != -1 && decIndex != -1;
 	boolean xy = 
 	    renderer.getAlignment() == 
-	    1  && xIndex != -1 && yIndex != -1;
+	    OverlayRenderer.IMAGE_COORDINATES && xIndex != -1 && yIndex != -1;
 	
 		
 	WCSTransform wcsTransform = _panel.getWCSTransform();

@@ -275,7 +275,7 @@ public class MirageImageDisplayPanelTest {
         assertEquals(0, r.getRAFieldIndex());
         assertEquals(1, r.getDecFieldIndex());
         // WCS alignment with RA and Dec found by name, then image coordinates.
-        for (int align = 0; align < 2; align++) {
+        for (int align : new int[] {OverlayRenderer.WCS, OverlayRenderer.IMAGE_COORDINATES}) {
             r.setAlignment(align);
             table.clearSelection();
             mouse(p, MouseEvent.MOUSE_PRESSED, 34, 32);
