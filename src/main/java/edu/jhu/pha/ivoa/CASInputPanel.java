@@ -60,8 +60,7 @@ class CASInputPanel extends JPanel {
     }
 
     public static String revision() {
-        String result = "$Revision: 1.4 $";
-        return result;
+        return "$Revision: 1.4 $";
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -80,8 +80,7 @@ class JAVOTWrap {
     }
 
     public static String revision() {
-        String result = "$Revision: 1.1 $";
-        return result;
+        return "$Revision: 1.1 $";
     }
 
     ///////////////////////////////////////////////////////////////////////////

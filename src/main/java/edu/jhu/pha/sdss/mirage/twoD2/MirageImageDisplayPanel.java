@@ -217,7 +217,7 @@ public class MirageImageDisplayPanel extends ImageDisplayPanel
   public static final String SELECTED_ENTRIES_PROPERTY = "Selected";
 
   // --- Getters/setters for SELECTED_ENTRIES_PROPERTY change
-  public java.util.Vector getSelected() {
+  public Vector getSelected() {
     return _selectedEntries;
   } 
 

@@ -57,7 +57,7 @@ public class MirageOverlayRenderer extends OverlayRenderer {
    * Returns all of the entries currently selected for highlighting.
    **/
 
-  protected java.util.Vector getSelectedEntries() {
+  protected Vector getSelectedEntries() {
     // Needs setPanel to have been given a MirageImageDisplayPanel before any rendering.
     return ((MirageImageDisplayPanel)getPanel()).getSelected();
   }
@@ -200,7 +200,7 @@ public class MirageOverlayRenderer extends OverlayRenderer {
   	if (_highlightMode == COLOR) {
   	  // In COLOR mode each entry takes its colour from colorQueue by tag. In MONOCHROME the
   	  // monochrome colour set above stays.
-  	  g.setColor(((Color) _dataset.colorQueue.get(entry.tag)));
+  	  g.setColor((Color) _dataset.colorQueue.get(entry.tag));
 	}
 	    
   	// draw the oval
@@ -268,7 +268,7 @@ public class MirageOverlayRenderer extends OverlayRenderer {
 	  }
 
 	  if (_highlightMode == COLOR) {
-	    g.setColor(((Color) _dataset.colorQueue.get(entry.tag)));
+	    g.setColor((Color) _dataset.colorQueue.get(entry.tag));
 	  }
 	  
 	  // draw the oval
